@@ -149,6 +149,7 @@ public class Main {
         	Iterator ite=sc.methodIterator();
         	while (ite.hasNext()){
         		SootMethod m=(SootMethod)ite.next();
+        		if (!MethodDependenceGraph.v(m).isBuilt()) continue; // not in the SDG
         		
         		Set nodes=ControlFlowGraph.v(m).nodes();
         		Iterator nodeIte=nodes.iterator();

@@ -66,6 +66,7 @@ public class MyTransformer extends BodyTransformer {
              Iterator ite=sc.methodIterator();
              while (ite.hasNext()){
                  SootMethod m=(SootMethod)ite.next();
+                 if (!MethodDependenceGraph.v(m).isBuilt()) continue; // not in the SDG
                  Set nodes=ControlFlowGraph.v(m).nodes();
                  Iterator nodeIte=nodes.iterator();
                  while (nodeIte.hasNext()){
@@ -154,7 +155,7 @@ public class MyTransformer extends BodyTransformer {
         System.out.println("Total time used for slicing: " + Timer.v().getDuration() + " ms");
     }
     
-    protected void internalTransform(Body b, String phaseName, Map options) {
+    protected synchronized void internalTransform(Body b, String phaseName, Map options) {
     	if(!built)
     		build(startup_class);
     	

@@ -213,6 +213,7 @@ public class AdviceInteractionGraph {
 		AJIGMethodEntryNode entry = new AJIGPlaceholderMethodEntryNode(ph);
 		AJIGMethodExitNode exit = new AJIGMethodExitNode(ph);
 		ControlFlowGraph cfg = ControlFlowGraph.v(ph);
+		ph.setActiveBody(Jimple.v().newBody(ph)); // empty: the CFG alone holds its statements
 		cfg.setEntryNode(entry);
 		cfg.setExitNode(exit);
 
@@ -272,7 +273,7 @@ public class AdviceInteractionGraph {
 															// identity statements
 						break;
 				}
-				am.getActiveBody().getUnits().remove(thisRef);
+				if (thisRef != null) am.getActiveBody().getUnits().remove(thisRef);
 
 				// figure out if the pointcut is dynamic or not
 				Set dep_set = new HashSet();

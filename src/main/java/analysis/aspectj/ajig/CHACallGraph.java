@@ -374,6 +374,7 @@ public class CHACallGraph {
 
     	}else {
     		newBody.getUnits().addLast(stmt);
+    		newBody.getUnits().addLast(Jimple.v().newReturnVoidStmt());
     	}
 		m.setActiveBody(newBody);
     	AspectInfo.v().removeMethodAdviceList(m);
@@ -412,6 +413,7 @@ public class CHACallGraph {
 		ig.build();
 		
 		SootMethod ph_root = ig.getPlaceholder(0);
+		if (ph_root == null) { stmt2ig.remove(crosscut); return null; } // no placeholder: a handler shadow
 		Stmt newSt = crosscut;
 		Stmt newStafter = null;
 		if (shadowtype <= 2){

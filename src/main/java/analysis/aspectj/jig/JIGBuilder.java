@@ -49,10 +49,11 @@ public class JIGBuilder {
             while (ita.hasNext()) {
                 Edge e = (Edge) ita.next();
                 SootMethod tgt = e.tgt();
+                if (!e.isExplicit() || !tgt.getDeclaringClass().isApplicationClass()) continue; // program calls only
                 addCallandReturnEdges(sm, tgt, (AJIGCallNode) cfg.getNode(e.srcStmt()), e.srcStmt());
-                if (!visited.contains(sm) && sm.isConcrete() && !sm.isNative()) {
-                    visited.add(sm);
-                    worklist.add(sm);
+                if (!visited.contains(tgt) && tgt.isConcrete() && !tgt.isNative()) {
+                    visited.add(tgt);
+                    worklist.add(tgt);
                 }
             }
         }

@@ -13,7 +13,7 @@ import soot.SootMethod;
 public class JIGTransform extends BodyTransformer {
     private String entry;
 
-    protected void internalTransform(Body body, String phase, Map options) {
+    protected synchronized void internalTransform(Body body, String phase, Map options) {
         SootMethod main = Scene.v().getSootClass(entry).getMethodByName("main");
         JIGBuilder.v().build(main);
         Timer.v().end();

@@ -23,7 +23,7 @@ public class PlainJavaMain {
 				"c",
 			"-process-dir",
 				process_dir,
-			"-W",
+			"-w",
 			"-p",
 				"cg.cha",
 				"enabled:true",

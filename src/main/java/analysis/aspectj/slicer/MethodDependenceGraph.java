@@ -86,6 +86,10 @@ public class MethodDependenceGraph {
     return method;
   }
 
+  public boolean isBuilt() {
+    return hasbeenbuilt;
+  }
+
   public List getActualsIn(AJIGCallNode n) {
     return (List) actualins.get(n);
   }

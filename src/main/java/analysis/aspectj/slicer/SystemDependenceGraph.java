@@ -69,7 +69,7 @@ public class SystemDependenceGraph {
             worklist.remove(0);
 		      if(visited.contains(entry)) continue;
 		      visited.add(entry);
-		      MethodDependenceGraph.v(entry);
+		      MethodDependenceGraph.v(entry).build();
 		      Set s = call_graph.getTargets(entry);
               Iterator ita = s.iterator();
               while(ita.hasNext()) {
@@ -92,6 +92,7 @@ public class SystemDependenceGraph {
 	}
 	
 	private void constructParameterFlow(SootMethod m) {
+	    if (!visited.contains(m)) return; // not reached from the start method: no MDG
 	    ControlFlowGraph cfg = ControlFlowGraph.v(m);
 	    MethodDependenceGraph src_mdg = MethodDependenceGraph.v(m);
         

@@ -1,0 +1,5 @@
+public class InsufficientFunds extends Exception {
+    public InsufficientFunds(int needed) {
+        super("needs " + needed);
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for abc (the AspectBench Compiler), written for this project: see README.md. */
+package abc.weaving.matching;
+
+import java.util.List;
+
+import soot.SootMethod;
+import soot.Value;
+import soot.jimple.Stmt;
+
+public class SetFieldShadowMatch extends ShadowMatch {
+    public SetFieldShadowMatch(SootMethod container, Stmt stmt, Object signature,
+            Value thisValue, Value targetValue, List argValues) {
+        super("set", container, stmt, signature, thisValue, targetValue, argValues);
+    }
+}

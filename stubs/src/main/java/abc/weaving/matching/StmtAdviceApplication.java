@@ -1,0 +1,17 @@
+/* Stand-in for abc (the AspectBench Compiler), written for this project: see README.md. */
+package abc.weaving.matching;
+
+import abc.weaving.aspectinfo.AbstractAdviceDecl;
+import abc.weaving.residues.Residue;
+
+import soot.jimple.Stmt;
+
+public class StmtAdviceApplication extends AdviceApplication {
+    public Stmt stmt;
+
+    public StmtAdviceApplication(AbstractAdviceDecl advice, Residue residue, ShadowMatch shadowmatch) {
+        super(advice, residue);
+        this.shadowmatch = shadowmatch;
+        this.stmt = shadowmatch.stmt;
+    }
+}

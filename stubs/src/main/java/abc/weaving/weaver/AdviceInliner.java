@@ -1,0 +1,13 @@
+/* Stand-in for abc (the AspectBench Compiler), written for this project: see README.md. */
+package abc.weaving.weaver;
+
+/** Reached only from the uncalled weaving path: empty. */
+public class AdviceInliner {
+    private static AdviceInliner instance = new AdviceInliner();
+
+    public static AdviceInliner v() {
+        return instance;
+    }
+
+    public void specializeReturnTypesOfInlineMethods() {}
+}

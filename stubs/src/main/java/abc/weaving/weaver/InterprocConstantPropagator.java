@@ -1,0 +1,7 @@
+/* Stand-in for abc (the AspectBench Compiler), written for this project: see README.md. */
+package abc.weaving.weaver;
+
+/** Reached only from the uncalled weaving path: empty. */
+public class InterprocConstantPropagator {
+    public static void inlineConstantArguments() {}
+}
