@@ -14,8 +14,8 @@ public class JavaSlicingJobTest {
                 new String[] { root.getPath(), "Bank", "java", "VIRTUAL_FS_FOR_JDK:", "Bank" }));
         assertTrue(new File(root, "Bank/java/classes/Savings.class").exists());
         assertTrue(out, out.contains("Total number of nodes in the grpah: 250"));
-        assertTrue(out, out.contains("Total number of parameter flow edges in the graph: 48"));
+        assertTrue(out, out.contains("Total number of parameter flow edges in the graph: 64"));
         assertTrue(out, out.contains("Average precision: 0.996"));
-        assertTrue(out, out.contains("Average size of slices: 54"));
+        assertTrue(out, out.contains("Average size of slices: 56"));
     }
 }

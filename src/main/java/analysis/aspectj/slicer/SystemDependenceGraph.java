@@ -146,8 +146,9 @@ public class SystemDependenceGraph {
                     }
                     
                     // handle normal parameters
-                    for(int p=count; p<ie.getArgCount(); p++) {
-                        Value v = ie.getArg(p);
+                    int first = count; // p is the formal's index, past this for an instance call
+                    for(int p=first; p<ie.getArgCount()+first; p++) {
+                        Value v = ie.getArg(p-first);
                         
                         if(v instanceof Constant) continue;
                         

@@ -6,21 +6,9 @@ import abc.weaving.residues.AlwaysMatch;
 import abc.weaving.residues.AndResidue;
 import abc.weaving.residues.Residue;
 
-public class AndPointcut extends Pointcut {
-    private Pointcut left;
-    private Pointcut right;
-
+public class AndPointcut extends BinaryPointcut {
     public AndPointcut(Pointcut left, Pointcut right) {
-        this.left = left;
-        this.right = right;
-    }
-
-    public Pointcut getLeftPointcut() {
-        return left;
-    }
-
-    public Pointcut getRightPointcut() {
-        return right;
+        super(left, right);
     }
 
     public Residue matchesAt(ShadowMatch sm, AbstractAdviceDecl ad) {

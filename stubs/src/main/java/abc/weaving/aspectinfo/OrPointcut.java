@@ -6,21 +6,9 @@ import abc.weaving.residues.AlwaysMatch;
 import abc.weaving.residues.OrResidue;
 import abc.weaving.residues.Residue;
 
-public class OrPointcut extends Pointcut {
-    private Pointcut left;
-    private Pointcut right;
-
+public class OrPointcut extends BinaryPointcut {
     public OrPointcut(Pointcut left, Pointcut right) {
-        this.left = left;
-        this.right = right;
-    }
-
-    public Pointcut getLeftPointcut() {
-        return left;
-    }
-
-    public Pointcut getRightPointcut() {
-        return right;
+        super(left, right);
     }
 
     public Residue matchesAt(ShadowMatch sm, AbstractAdviceDecl ad) {
