@@ -121,8 +121,7 @@ public class SystemDependenceGraphTest {
         MethodDependenceGraph mdg = MethodDependenceGraph.v(main);
         AJIGCFGNode assign = assignToC(false);
         Set control = sources(mdg.getControlDependentPredecessors(assign));
-        assertEquals(1, control.size());
-        assertTrue(control.iterator().next().toString().equals("ph_decision") || control.toString().contains("if"));
+        assertEquals("[ph_decision]", control.toString());
         AJIGCFGNode use = use();
         Set data = sources(mdg.getDataDependentPredecessors(use));
         assertTrue(data.toString(), data.contains(assignToC(true).toString()) && data.contains(assignToC(false).toString()));
