@@ -57,6 +57,7 @@ import soot.jimple.AssignStmt;
 import soot.jimple.IdentityStmt;
 import soot.jimple.InstanceInvokeExpr;
 import soot.jimple.IntConstant;
+import soot.jimple.InterfaceInvokeExpr;
 import soot.jimple.InvokeExpr;
 import soot.jimple.Jimple;
 import soot.jimple.NullConstant;
@@ -895,7 +896,10 @@ public class AdviceInteractionGraph {
 			for (int i = 0; i < args.size(); i++)
 				this.dpVars.add(args.get(i));
 			this.dpVars.add(receiver);
-			newIE = Jimple.v().newVirtualInvokeExpr(receiver, cm.makeRef(),
+			if (ie instanceof InterfaceInvokeExpr)
+				newIE = Jimple.v().newInterfaceInvokeExpr(receiver, cm.makeRef(),
+						args);
+			else newIE = Jimple.v().newVirtualInvokeExpr(receiver, cm.makeRef(),
 					args);
 		}
 

@@ -34,7 +34,7 @@ import soot.jimple.InstanceInvokeExpr;
 import soot.jimple.InvokeExpr;
 import soot.jimple.Jimple;
 import soot.jimple.ParameterRef;
-import soot.jimple.RetStmt;
+import soot.jimple.ReturnStmt;
 import soot.jimple.SpecialInvokeExpr;
 import soot.jimple.StaticInvokeExpr;
 import soot.jimple.Stmt;
@@ -369,7 +369,7 @@ public class CHACallGraph {
     	    newBody.getLocals().add(local);
     	    newBody.getUnits().addLast(stmt);
     	    
-    	    RetStmt stmt1 = Jimple.v().newRetStmt(local);
+    	    ReturnStmt stmt1 = Jimple.v().newReturnStmt(local);
     	    newBody.getUnits().addLast(stmt1);
 
     	}else {

@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import soot.SootMethod;
 import soot.jimple.IdentityStmt;
+import soot.jimple.InterfaceInvokeExpr;
 import soot.jimple.ThisRef;
 
 public class AdviceInteractionGraphTest {
@@ -24,18 +25,22 @@ public class AdviceInteractionGraphTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        Programs.load("Shop.java", "public class Shop {\n"
+        Programs.load("Stock.java", "public interface Stock { int count(); }\n",
+                "Shop.java", "public class Shop implements Stock {\n"
+                + "  public int count() { return stock; }\n"
                 + "  int stock = 10;\n"
                 + "  public int sell(int n) { stock = stock - n; return n; }\n"
                 + "  public int lend(int n) { return n; }\n"
                 + "  public void restock(int n) { stock = stock + n; }\n"
-                + "  public static void main(String[] a) { Shop s = new Shop(); s.sell(2); s.lend(3); s.restock(4); }\n}\n",
+                + "  public static void main(String[] a) { Shop s = new Shop(); s.sell(2); s.lend(3); s.restock(4); Stock t = s; t.count(); }\n}\n",
                 "Guard.aj", "public aspect Guard {\n"
                 + "  int around(Shop s, int n): (call(int Shop.sell(int)) || call(int Shop.lend(int))) && target(s) && args(n) {\n"
                 + "    if (n > 5) return 0;\n"
                 + "    return proceed(s, n);\n  }\n"
                 + "  before(int n): call(void Shop.restock(int)) && args(n) && if(n > 0) { }\n"
-                + "  before(): call(void Shop.restock(int)) { }\n}\n");
+                + "  before(): call(void Shop.restock(int)) { }\n"
+                + "  int around(): call(int Stock.count()) { return proceed() + 1; }\n"
+                + "  after(): execution(int Shop.lend(int)) { }\n}\n");
         around = Programs.method("Guard", "around$1");
         AspectInfo.v().build();
         new AspectJInterModuleGraph().build(Programs.method("Shop", "main"));
@@ -67,6 +72,17 @@ public class AdviceInteractionGraphTest {
             assertFalse(u instanceof IdentityStmt && ((IdentityStmt) u).getRightOp() instanceof ThisRef);
         }
         assertEquals(7, global.getActiveBody().getParameterLocals().size());
+    }
+
+    @Test
+    public void aroundAnInterfaceCallCallsItThroughTheInterfaceInItsPlaceholder() {
+        assertTrue(graphAt("count").getCrosscutCallNode().getInvokeExpr() instanceof InterfaceInvokeExpr);
+    }
+
+    @Test
+    public void advisedValueMethodsWrapperReturnsToItsExit() {
+        ControlFlowGraph cfg = ControlFlowGraph.v(Programs.method("Shop", "lend"));
+        assertFalse(cfg.getPredecessors(cfg.getNormalExitNode()).isEmpty());
     }
 
     @Test
