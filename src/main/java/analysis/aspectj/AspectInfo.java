@@ -323,7 +323,7 @@ public class AspectInfo {
 				}
 				if (methodSig == null) {
 					if (!stmt.containsInvokeExpr())
-						return;
+						continue;
 					else {
 						methodSig = stmt.getInvokeExpr().getMethod();
 					}
@@ -346,6 +346,8 @@ public class AspectInfo {
 			globalArgs.addAll(around.getParameterTypes());
 
 			Map mp = (Map) addecl2argtypes.get(decl);
+			if (mp == null) // no application of this advice is at a call
+				mp = new HashMap();
 			for (Iterator methodIt = mp.keySet().iterator(); methodIt.hasNext();) {
 				SootMethod m = (SootMethod) methodIt.next();
 				List types = (List) mp.get(m);

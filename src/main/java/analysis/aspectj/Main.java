@@ -71,7 +71,7 @@ public class Main {
                 f.createNewFile();
                 PrintWriter out = new PrintWriter(f);
                 main.makeBuildFile(out, f.getParentFile());
-                out.flush();
+                out.close();
             }
             new abc.main.Main(abcargs);
             main.preprocess();
@@ -184,9 +184,9 @@ public class Main {
 
         				List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsIn(cn);
         				for (int p=0; p<l.size(); p++){
-        					total_dis=total_dis+slicer.getPhSize();
         					ActualInNode aci=(ActualInNode)l.get(p);
         					slicer.slice(0, aci, m);
+        					total_dis=total_dis+slicer.getPhSize();
         					big_backward_slice.addAll(slicer.getSlice());
         					backward_involved_methods.addAll(slicer.getInvolvedMethods());
         				}
@@ -201,7 +201,7 @@ public class Main {
         				List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsOut(cn);
         				for (int p=0; p<l.size(); p++){
         					ActualOutNode aco=(ActualOutNode)l.get(p);
-        					slicer.slice(0, aco, m);
+        					slicer.slice(1, aco, m);
         					big_forward_slice.addAll(slicer.getSlice());
         					forward_involved_methods.addAll(slicer.getInvolvedMethods());
         		            

@@ -98,9 +98,9 @@ public class MyTransformer extends BodyTransformer {
                          
                          List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsIn(cn);
                          for (int p=0; p<l.size(); p++){
-                             total_dis=total_dis+slicer.getPhSize();
                              ActualInNode aci=(ActualInNode)l.get(p);
                              slicer.slice(0, aci, m);
+                             total_dis=total_dis+slicer.getPhSize();
                              big_backward_slice.addAll(slicer.getSlice());
                              backward_involved_methods.addAll(slicer.getInvolvedMethods());
                          }
@@ -115,7 +115,7 @@ public class MyTransformer extends BodyTransformer {
                          List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsOut(cn);
                          for (int p=0; p<l.size(); p++){
                              ActualOutNode aco=(ActualOutNode)l.get(p);
-                             slicer.slice(0, aco, m);
+                             slicer.slice(1, aco, m);
                              big_forward_slice.addAll(slicer.getSlice());
                              forward_involved_methods.addAll(slicer.getInvolvedMethods());
                              

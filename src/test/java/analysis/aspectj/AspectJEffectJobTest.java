@@ -16,6 +16,8 @@ public class AspectJEffectJobTest {
         assertTrue(out, out.contains("Global Around Info"));
         assertTrue(out, out.contains("The number of applications: 2"));
         assertTrue(out, out.contains("The Number of Shadows:7"));
+        // the after throwing advice at each withdraw call is on its placeholder's exceptional flow
+        assertTrue(out, out.contains("AJIG Graph Node: 371"));
         assertTrue(out, out.contains("Total effect sites: 629"));
         assertTrue(out, out.contains("Resolved sites: 116"));
     }

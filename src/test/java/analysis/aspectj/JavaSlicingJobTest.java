@@ -15,7 +15,8 @@ public class JavaSlicingJobTest {
         assertTrue(new File(root, "Bank/java/classes/Savings.class").exists());
         assertTrue(out, out.contains("Total number of nodes in the grpah: 250"));
         assertTrue(out, out.contains("Total number of parameter flow edges in the graph: 64"));
-        assertTrue(out, out.contains("Average precision: 0.996"));
-        assertTrue(out, out.contains("Average size of slices: 56"));
+        assertTrue(out, out.contains("Total number of control dependence edges in the grpah: 226"));
+        assertTrue(out, out.contains("Average precision: 0.99642"));
+        assertTrue(out, out.contains("Average size of slices: 81"));
     }
 }

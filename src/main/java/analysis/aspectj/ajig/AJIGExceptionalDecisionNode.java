@@ -15,7 +15,7 @@ public class AJIGExceptionalDecisionNode extends AJIGPlaceholderDecisionNode {
 		this.type = specifiedType;
 		SootClass c = type.getSootClass();
 		SootClass exceptionClass = Scene.v().getSootClass("java.lang.Exception");
-		if(!Scene.v().getActiveHierarchy().getSuperclassesOf(c).contains(exceptionClass))
+		if(!Scene.v().getActiveHierarchy().getSuperclassesOfIncluding(c).contains(exceptionClass))
 			throw new RuntimeException("oops...The given type is not an Exception type!!");
 		this.exLocal = actualexObject;
 	}

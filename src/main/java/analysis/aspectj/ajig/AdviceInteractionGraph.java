@@ -61,6 +61,7 @@ import soot.jimple.InterfaceInvokeExpr;
 import soot.jimple.InvokeExpr;
 import soot.jimple.Jimple;
 import soot.jimple.NullConstant;
+import soot.jimple.SpecialInvokeExpr;
 import soot.jimple.StaticInvokeExpr;
 import soot.jimple.Stmt;
 import soot.jimple.ThisRef;
@@ -591,7 +592,10 @@ public class AdviceInteractionGraph {
 								isdynamic, true);
 						
 					}
-				}
+				} else if (app.advice.getAdviceSpec() instanceof AfterThrowingAdvice)
+					// the advice itself throws nothing: it runs on the exceptional flow alone
+					exceptionalPre = createCallsiteforAdvice(cfg, app.advice,
+							am, exceptionalPre, callsite, dep_set, isdynamic, true);
 			} else { // app is a callsite advice application:
 				// generate actual call for callsite advice
 				pre = generateActualCallSite(cfg, pre);
@@ -899,6 +903,9 @@ public class AdviceInteractionGraph {
 			if (ie instanceof InterfaceInvokeExpr)
 				newIE = Jimple.v().newInterfaceInvokeExpr(receiver, cm.makeRef(),
 						args);
+			else if (ie instanceof SpecialInvokeExpr)
+				newIE = Jimple.v().newSpecialInvokeExpr(receiver, cm.makeRef(),
+						args);
 			else newIE = Jimple.v().newVirtualInvokeExpr(receiver, cm.makeRef(),
 					args);
 		}
@@ -1001,7 +1008,7 @@ public class AdviceInteractionGraph {
 			} else if (pc instanceof TargetAny) {
 				s.add(((InstanceInvokeExpr) this.host.getInvokeExpr()).getBase());
 			} else if (pc instanceof ThisAny) {
-				s.add(((InstanceInvokeExpr) this.host.getInvokeExpr()).getBase());
+				s.add(app.shadowmatch.getContainer().getActiveBody().getThisLocal());
 			}
 			return true;
 		} else if (pc instanceof CflowPointcut) {

@@ -97,7 +97,7 @@ public class CHACallGraph {
 			SootMethod m = (SootMethod)worklist.get(0);
 			hasBeenBuilt.add(m);
 			worklist.remove(0);
-			if (m.getName().indexOf("ph_")!=-1) continue;
+			if (m.getName().startsWith("ph_")) continue;
 			handleMethodShadow(m);
 			ControlFlowGraph.v(m);
 			
@@ -506,6 +506,7 @@ public class CHACallGraph {
 	
 	private String traverseTree(String s, SootMethod m, Stack callstack){
 		if (callstack.contains(m)){
+			callstack.push(m); // the caller pops it
 			return s + "[...]";
 		}
 		callstack.push(m);

@@ -173,7 +173,7 @@ public class ControlFlowGraph {
 		graph = new ExceptionalUnitGraph(method.getActiveBody());
 		visited = new HashSet();
 		build((Stmt) graph.getHeads().get(0), entry);
-		AJIGIGExceptionalEntryNode exentry = null;
+		exentry = null;
 		if (method.getActiveBody().getTraps().size() > 0)
 			exentry = new AJIGIGExceptionalEntryNode();
 		for (Iterator traps = method.getActiveBody().getTraps().iterator(); traps.hasNext();) {

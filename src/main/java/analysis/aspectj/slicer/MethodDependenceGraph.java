@@ -344,7 +344,8 @@ public class MethodDependenceGraph {
         if (node.getStmt() != null) {
           // If this is an ExceptionCatch statement we ignore it.
           Stmt s = node.getStmt();
-          if (s instanceof IdentityStmt && ((IdentityStmt) s).getRightOp() instanceof CaughtExceptionRef) {
+          if (s instanceof IdentityStmt && ((IdentityStmt) s).getRightOp() instanceof CaughtExceptionRef
+              && entry != cfg.getExceptionalEntryNode()) { // a handler is walked from the exceptional entry
             continue;
           }
         }
@@ -362,7 +363,8 @@ public class MethodDependenceGraph {
         }
         Stmt st = node.getStmt();
         if (st != null) {
-          if (st instanceof IdentityStmt && ((IdentityStmt) st).getRightOp() instanceof CaughtExceptionRef) {
+          if (st instanceof IdentityStmt && ((IdentityStmt) st).getRightOp() instanceof CaughtExceptionRef
+              && entry != cfg.getExceptionalEntryNode()) {
             continue;
           }
         }
@@ -467,10 +469,7 @@ public class MethodDependenceGraph {
       Value v = (Value) uses.get(count);
       List worklist = new LinkedList();
       AJIGCFGNode cnode = node;
-      if (cnode instanceof ParameterOutNode) {
-        cnode = cfg.getNormalExitNode();
-      }
-      Set s = cfg.getPredecessors(cnode);
+      Set s = cfg.getPredecessors(cnode instanceof ParameterOutNode ? cfg.getNormalExitNode() : cnode);
       if (node instanceof AJIGCallNode) {
         cnode = (ActualInNode) ((List) actualins.get(node)).get(count);
       }
@@ -694,7 +693,7 @@ public class MethodDependenceGraph {
           // we should continue the switch traversal on this stmt
           // chain
           Stmt st1 = tgt.getStmt();
-          if (method.getActiveBody().getUnits().follows(tgt.getStmt(), st1)) {
+          if (method.getActiveBody().getUnits().follows(stmt, st1)) {
             while (st1 != null) {
               if (st1 instanceof IfStmt) break;
               st1 = (Stmt) method.getActiveBody().getUnits().getSuccOf(st1);
@@ -703,8 +702,8 @@ public class MethodDependenceGraph {
               throw new RuntimeException("Very very peculious situation!!!");
             } else {
               Stmt stm = ((IfStmt) st1).getTarget();
-              if (method.getActiveBody().getUnits().follows(stmt, st1)) {
-                st1 = (Stmt) method.getActiveBody().getUnits().getSuccOf(stmt);
+              if (method.getActiveBody().getUnits().follows(stmt, stm)) {
+                stm = (Stmt) method.getActiveBody().getUnits().getSuccOf(stmt);
               }
               exitNode = cfg.getNode(stm);
             }

@@ -69,7 +69,10 @@ public class Slicer {
 		ph_size = 0;
 		includedMethods = new HashSet();
 	    backwardSlice(node, m);
+	    Set backward = slice; // the forward slice starts again from the node
+	    slice = new HashSet();
 	    forwardSlice(node, m);
+	    slice.addAll(backward);
 	}
     }
 
@@ -93,6 +96,7 @@ public class Slicer {
 	  worklist.remove(0);
 
 	  AJIGCFGNode currNode = (AJIGCFGNode)current.get(0);
+	  if(slice.contains(currNode)) continue;
         if(currNode instanceof AJIGPlaceholderDecisionNode) {
             ph_size++;
         }
@@ -106,8 +110,6 @@ public class Slicer {
 	  }
 
 	  MethodDependenceGraph currMDG = (MethodDependenceGraph)current.get(1);
-
-	  if(slice.contains(currNode)) continue;
 
 	  slice.add(currNode);
 	  includedMethods.add(currMDG.getMethod());

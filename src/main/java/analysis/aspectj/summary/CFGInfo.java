@@ -360,7 +360,7 @@ public class CFGInfo {
 			}
 		} else {
 			String identity = new Integer(System.identityHashCode(base))
-					.toString()
+					.toString() + " "
 					+ new Integer(System.identityHashCode(curr)).toString();
 
 			if (visited.contains(identity))

@@ -144,8 +144,8 @@ public class SummaryAnalysis {
 		System.out.println("AJIG Graph Node: "+AJIGCFGNode.count);
 		System.out.println("AJIG Graph Edge: "+AJIGCFGEdge.count);
 
-		System.out.println("Effect Graph Node: "+EffectGraphNode.total/count);
-		System.out.println("Effect Graph Edge: "+EffectGraphEdge.total/count);
+		System.out.println("Effect Graph Node: "+EffectGraphNode.total/Math.max(count, 1));
+		System.out.println("Effect Graph Edge: "+EffectGraphEdge.total/Math.max(count, 1));
 		
 		System.out.println("Total effect sites: "+CFGInfo.totalsites);
 		System.out.println("Resolved sites: "+CFGInfo.resolved+"("+((double)CFGInfo.resolved/CFGInfo.totalsites)+")");
@@ -348,7 +348,7 @@ public class SummaryAnalysis {
 					SootMethod m = (SootMethod) visited.get(j);
 					if (m == target) {
 						if (count == id) {
-							graph = (EffectGraph) EGs.get(count);
+							graph = (EffectGraph) EGs.get(j);
 							break;
 						}
 						count++;
@@ -407,6 +407,7 @@ public class SummaryAnalysis {
 
 		AJIGCFGNode entry = cfg.getEntryNode();
 
+		Map assigned = new HashMap(); // a call's statement is in its call and return nodes
 		Iterator nodeIt = cfg.nodes().iterator();
 		while (nodeIt.hasNext()) {
 			AJIGCFGNode node = (AJIGCFGNode) nodeIt.next();
@@ -421,9 +422,11 @@ public class SummaryAnalysis {
 				continue;
 			if (lhs.getType() instanceof PrimType)
 				continue;
-			if (info.getSingleAssignLocals().contains(lhs))
+			Object other = assigned.put(lhs, st);
+			if (other == null)
+				info.getSingleAssignLocals().add(lhs);
+			else if (other != st)
 				info.getSingleAssignLocals().remove(lhs);
-			info.getSingleAssignLocals().add(lhs);
 		}
 
 		List worklist = new ArrayList();
@@ -487,7 +490,7 @@ public class SummaryAnalysis {
 			if (hasChanged) {
 				predIt = pres.iterator();
 				while (predIt.hasNext()) {
-					AJIGCFGNode n = (AJIGCFGNode) predIt.next();
+					AJIGCFGNode n = ((AJIGCFGEdge) predIt.next()).getSrc();
 					if (!cfg.nodes().contains(n))
 						continue;
 					Map m = info.getMapforCFGNode(n);
@@ -588,6 +591,9 @@ public class SummaryAnalysis {
 								if (i == -1) {
 									actual = (Local) ((InstanceInvokeExpr) rhs)
 											.getBase();
+								} else if (!(((InvokeExpr) rhs).getArg(i) instanceof Local)) {
+									set.add(lattice.BOTTOM); // a constant comes from no formal
+									continue;
 								} else {
 									actual = (Local) ((InvokeExpr) rhs)
 											.getArg(i);

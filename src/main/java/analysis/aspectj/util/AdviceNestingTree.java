@@ -21,7 +21,7 @@ public class AdviceNestingTree
 	  {
 	      private List list;
           private Map around_tree=new HashMap();
-          private List root_list=list;
+          private List root_list=new LinkedList();
           private List cflows=new LinkedList();
           private Map level2advices=new HashMap();
           private int level=1;

@@ -8,6 +8,7 @@ import abc.weaving.aspectinfo.AdviceDecl;
 import analysis.aspectj.AspectInfo;
 import analysis.aspectj.Programs;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import soot.SootMethod;
 import soot.jimple.IdentityStmt;
 import soot.jimple.InterfaceInvokeExpr;
+import soot.jimple.SpecialInvokeExpr;
 import soot.jimple.ThisRef;
 
 public class AdviceInteractionGraphTest {
@@ -32,7 +34,12 @@ public class AdviceInteractionGraphTest {
                 + "  public int sell(int n) { stock = stock - n; return n; }\n"
                 + "  public int lend(int n) { return n; }\n"
                 + "  public void restock(int n) { stock = stock + n; }\n"
-                + "  public static void main(String[] a) { Shop s = new Shop(); s.sell(2); s.lend(3); s.restock(4); Stock t = s; t.count(); }\n}\n",
+                + "  public int risky(int n) throws Exception { if (n < 0) throw new Exception(); return n; }\n"
+                + "  static int tally(int n) { return n; }\n"
+                + "  private int secret() { return 1; }\n"
+                + "  public void audit() { tally(secret()); }\n"
+                + "  public static void main(String[] a) throws Exception { Shop s = new Shop(); s.sell(2); s.lend(3); s.restock(4);"
+                + " Stock t = s; t.count(); s.risky(1); s.audit(); }\n}\n",
                 "Guard.aj", "public aspect Guard {\n"
                 + "  int around(Shop s, int n): (call(int Shop.sell(int)) || call(int Shop.lend(int))) && target(s) && args(n) {\n"
                 + "    if (n > 5) return 0;\n"
@@ -40,7 +47,10 @@ public class AdviceInteractionGraphTest {
                 + "  before(int n): call(void Shop.restock(int)) && args(n) && if(n > 0) { }\n"
                 + "  before(): call(void Shop.restock(int)) { }\n"
                 + "  int around(): call(int Stock.count()) { return proceed() + 1; }\n"
-                + "  after(): execution(int Shop.lend(int)) { }\n}\n");
+                + "  after(): execution(int Shop.lend(int)) { }\n"
+                + "  after() throwing (Exception e): call(int Shop.risky(int)) { }\n"
+                + "  before(Shop s): call(int Shop.tally(int)) && this(s) { }\n"
+                + "  before(): call(int Shop.secret()) { }\n}\n");
         around = Programs.method("Guard", "around$1");
         AspectInfo.v().build();
         new AspectJInterModuleGraph().build(Programs.method("Shop", "main"));
@@ -77,6 +87,35 @@ public class AdviceInteractionGraphTest {
     @Test
     public void aroundAnInterfaceCallCallsItThroughTheInterfaceInItsPlaceholder() {
         assertTrue(graphAt("count").getCrosscutCallNode().getInvokeExpr() instanceof InterfaceInvokeExpr);
+    }
+
+    @Test
+    public void privateCallIsRebuiltAsASpecialInvoke() {
+        assertTrue(graphAt("secret").getCrosscutCallNode().getInvokeExpr() instanceof SpecialInvokeExpr);
+    }
+
+    @Test
+    public void thisPointcutDependsOnTheCallersObjectEvenAtAStaticCall() {
+        Set values = new HashSet();
+        for (Iterator it = ControlFlowGraph.v(graphAt("tally").getPlaceholder(0)).nodes().iterator(); it.hasNext();) {
+            Object n = it.next();
+            if (n instanceof AJIGPlaceholderDecisionNode)
+                values.addAll(((AJIGPlaceholderDecisionNode) n).getpropagationSet());
+        }
+        assertEquals(Collections.singleton(Programs.method("Shop", "audit").getActiveBody().getThisLocal()), values);
+    }
+
+    @Test
+    public void afterThrowingWhoseBodyThrowsNothingIsOnTheExceptionalFlow() {
+        // its catch type is Exception itself
+        boolean advised = false, decided = false;
+        for (Iterator it = ControlFlowGraph.v(graphAt("risky").getPlaceholder(0)).nodes().iterator(); it.hasNext();) {
+            Object n = it.next();
+            advised |= n instanceof AJIGCallNode && ((AJIGCallNode) n).getInvokeExpr().getMethod().getName().equals("afterThrowing$6");
+            decided |= n instanceof AJIGExceptionalDecisionNode;
+        }
+        assertTrue(advised);
+        assertTrue(decided);
     }
 
     @Test

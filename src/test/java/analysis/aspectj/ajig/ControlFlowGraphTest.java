@@ -3,6 +3,7 @@ package analysis.aspectj.ajig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import analysis.aspectj.Programs;
@@ -70,7 +71,7 @@ public class ControlFlowGraphTest {
         assertNotNull(handler);
         Set from = sources(cfg.getPredecessors(handler));
         assertEquals(1, from.size());
-        assertTrue(from.iterator().next() instanceof AJIGIGExceptionalEntryNode);
+        assertSame(cfg.getExceptionalEntryNode(), from.iterator().next());
     }
 
     @Test

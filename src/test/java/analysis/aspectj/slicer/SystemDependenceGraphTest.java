@@ -23,6 +23,7 @@ import soot.SootMethod;
 import soot.jimple.AddExpr;
 import soot.jimple.AssignStmt;
 import soot.jimple.IntConstant;
+import soot.jimple.ReturnStmt;
 
 public class SystemDependenceGraphTest {
     private static SootMethod main;
@@ -37,9 +38,11 @@ public class SystemDependenceGraphTest {
                 + "  public int area(int k) { return 3 * r * r; } }\n",
                 "Calc.java", "public class Calc {\n"
                 + "  public static int twice(int x) { return x + x; }\n"
+                + "  static int grade(int x) { int g; switch (x) { case 1: g = 5; break; default: g = 9; } return g; }\n"
                 + "  public static void main(String[] args) {\n"
                 + "    Shape s = args.length > 0 ? new Square() : new Circle();\n"
                 + "    int k = args.length;\n"
+                + "    grade(k);\n"
                 + "    int a = s.area(k);\n"
                 + "    int b = twice(a);\n"
                 + "    int c = 5;\n"
@@ -164,5 +167,30 @@ public class SystemDependenceGraphTest {
         assertFalse(forward.contains(printed.get(0)));
         assertFalse(forward.contains(call("twice")));
         assertFalse(forward.contains(assignToC(false)));
+        slicer.slice(Slicer.WHOLE_PROGRAM_SLICING, assignToC(true), main);
+        assertTrue(slicer.getSlice().contains(use()));
+    }
+
+    @Test
+    public void formalOutDependsOnWhatTheMethodReturns() {
+        MethodDependenceGraph twice = MethodDependenceGraph.v(Programs.method("Calc", "twice"));
+        List out = twice.getFormalOut();
+        Set data = twice.getDataDependentPredecessors((AJIGCFGNode) out.get(out.size() - 1));
+        assertEquals(1, data.size());
+        assertTrue(((SDGEdge) data.iterator().next()).getSrc().getStmt() instanceof ReturnStmt);
+    }
+
+    @Test
+    public void switchCasesDependOnTheSwitch() {
+        SootMethod grade = Programs.method("Calc", "grade");
+        int cases = 0;
+        for (Iterator it = ControlFlowGraph.v(grade).nodes().iterator(); it.hasNext();) {
+            AJIGCFGNode n = (AJIGCFGNode) it.next();
+            if (n.getStmt() instanceof AssignStmt && ((AssignStmt) n.getStmt()).getRightOp() instanceof IntConstant) {
+                assertEquals("[ph_decision]", sources(MethodDependenceGraph.v(grade).getControlDependentPredecessors(n)).toString());
+                cases++;
+            }
+        }
+        assertEquals(2, cases);
     }
 }

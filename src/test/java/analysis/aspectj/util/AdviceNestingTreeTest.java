@@ -1,13 +1,17 @@
 package analysis.aspectj.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import abc.main.Main;
+import abc.weaving.aspectinfo.AdviceDecl;
 import analysis.aspectj.AspectInfo;
 import analysis.aspectj.Programs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -33,7 +37,9 @@ public class AdviceNestingTreeTest {
                 + "  after(): selling() { }\n}\n",
                 "Inner.aj", "public aspect Inner {\n"
                 + "  before(): call(* Shop.sell(..)) { }\n"
-                + "  after() returning (int r): call(* Shop.sell(..)) { }\n}\n");
+                + "  after() returning (int r): call(* Shop.sell(..)) { }\n}\n",
+                "Maker.aj", "public aspect Maker {\n"
+                + "  Shop around(): call(Shop.new()) { return proceed(); }\n}\n");
         AspectInfo.v().build();
         for (Unit u : Programs.method("Shop", "main").getActiveBody().getUnits())
             if (((Stmt) u).containsInvokeExpr() && ((Stmt) u).getInvokeExpr().getMethod().getName().equals("sell"))
@@ -62,5 +68,24 @@ public class AdviceNestingTreeTest {
             assertEquals("Precedence Conflict!", e.getMessage());
         }
         assertEquals(5, apps.size());
+    }
+
+    @Test
+    public void treeWithoutACallSiteIsEmpty() {
+        AdviceNestingTree empty = new AdviceNestingTree(new ArrayList(), null);
+        assertEquals(0, empty.getRootAdvices().size());
+        assertEquals("", empty.toString());
+    }
+
+    @Test
+    public void aroundAtAShadowWithNoCallStillGetsItsGlobalAround() {
+        // the around at new Shop() has no invoke in its statement, and is the only such advice
+        AdviceDecl maker = null;
+        for (Iterator it = Main.v().getAbcExtension().getGlobalAspectInfo().getAdviceDecls().iterator(); it.hasNext();) {
+            AdviceDecl d = (AdviceDecl) it.next();
+            if (d.getImpl().getSootMethod().getDeclaringClass().getName().equals("Maker"))
+                maker = d;
+        }
+        assertNotNull(AspectInfo.v().getGlobalAround(maker));
     }
 }
