@@ -170,7 +170,7 @@ public class Main {
 
         			total++;
         			//do backward slicing from all the statements
-        			slicer.slice(0, n, m);
+        			slicer.slice(Slicer.BACKWARD_SLICING, n, m);
         			
         			total_dis=slicer.getPhSize(); //get size of the phantom nodes
         			
@@ -185,14 +185,14 @@ public class Main {
         				List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsIn(cn);
         				for (int p=0; p<l.size(); p++){
         					ActualInNode aci=(ActualInNode)l.get(p);
-        					slicer.slice(0, aci, m);
+        					slicer.slice(Slicer.BACKWARD_SLICING, aci, m);
         					total_dis=total_dis+slicer.getPhSize();
         					big_backward_slice.addAll(slicer.getSlice());
         					backward_involved_methods.addAll(slicer.getInvolvedMethods());
         				}
         			}
 	        		//forward slicing from the current statement
-	        		slicer.slice(1, n, m);
+	        		slicer.slice(Slicer.FORWARD_SLICING, n, m);
 	        		total_dis=total_dis+slicer.getPhSize(); //get previous size of the phantom nodes to exclude those already visited nodes
 	        		big_forward_slice.addAll(slicer.getSlice());
 
@@ -201,7 +201,7 @@ public class Main {
         				List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsOut(cn);
         				for (int p=0; p<l.size(); p++){
         					ActualOutNode aco=(ActualOutNode)l.get(p);
-        					slicer.slice(1, aco, m);
+        					slicer.slice(Slicer.FORWARD_SLICING, aco, m);
         					big_forward_slice.addAll(slicer.getSlice());
         					forward_involved_methods.addAll(slicer.getInvolvedMethods());
         		            

@@ -198,23 +198,23 @@ public class SummaryAnalysis {
 		while (pairIt.hasNext()) {
 			EffectPair pair = (EffectPair) pairIt.next();
 
-			if (pair.getEffect() == 2)
+			if (pair.getEffect() == EffectGraphNode.DECISION)
 				break;
 
 			if (pair.getLattice() == le) {
-				if (pair.getEffect() == 3) {
+				if (pair.getEffect() == EffectGraphNode.CS) {
 					InvokeExpr expr = pair.getInvokeExpr();
 					String methodname = expr.getMethod().getSubSignature();
 					calls_regexpr.append(methodname + " ");
 
 				}
 
-				if (pair.getEffect() == 1) {
+				if (pair.getEffect() == EffectGraphNode.READ) {
 					FieldRef fr = pair.getFieldRef();
 					wr_regexpr.append("r:" + fr.getField().getName() + " ");
 				}
 
-				if (pair.getEffect() == 0) {
+				if (pair.getEffect() == EffectGraphNode.WRITE) {
 					FieldRef fr = pair.getFieldRef();
 					wr_regexpr.append("w:" + fr.getField().getName() + " ");
 				}
