@@ -222,7 +222,7 @@ public class AspectInfo {
 		Map map = (Map) addecl2pos.get(app.advice);
 		SootMethod m = (SootMethod) adapp2method.get(app);
 		Integer index = (Integer) map.get(m);
-		return (int) index.intValue();
+		return index.intValue();
 	}
 
 	public SootMethod getGlobalAround(AdviceDecl ad) {
@@ -277,7 +277,7 @@ public class AspectInfo {
 		if (m.isStatic()) {
 			List args = new ArrayList(m.getParameterCount());
 			for (int i = 0; i < m.getParameterCount(); i++) {
-				Local l = (Local) m.getActiveBody().getParameterLocal(i);
+				Local l = m.getActiveBody().getParameterLocal(i);
 				args.add(i, l);
 			}
 			invoke = Jimple.v().newStaticInvokeExpr(newM.makeRef(), args);
@@ -285,18 +285,18 @@ public class AspectInfo {
 
 			List args = new ArrayList(m.getParameterCount());
 			for (int i = 0; i < m.getParameterCount(); i++) {
-				Local l = (Local) m.getActiveBody().getParameterLocal(i);
+				Local l = m.getActiveBody().getParameterLocal(i);
 				args.add(i, l);
 			}
-			Local _this = (Local) m.getActiveBody().getThisLocal();
+			Local _this = m.getActiveBody().getThisLocal();
 			invoke = Jimple.v().newSpecialInvokeExpr(_this, newM.makeRef(),
 					args);
 		}
 		if (m.getReturnType() instanceof VoidType) {
-			return (Stmt) Jimple.v().newInvokeStmt(invoke);
+			return Jimple.v().newInvokeStmt(invoke);
 		} else {
 			Local l = Jimple.v().newLocal("$return", m.getReturnType());
-			return (Stmt) Jimple.v().newAssignStmt(l, invoke);
+			return Jimple.v().newAssignStmt(l, invoke);
 		}
 	}
 

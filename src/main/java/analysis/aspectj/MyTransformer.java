@@ -96,7 +96,7 @@ public class MyTransformer extends BodyTransformer {
                          
                          big_backward_slice.addAll(slicer.getSlice());
                          
-                         List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsIn(cn);
+                         List l=mdg.getActualsIn(cn);
                          for (int p=0; p<l.size(); p++){
                              ActualInNode aci=(ActualInNode)l.get(p);
                              slicer.slice(Slicer.BACKWARD_SLICING, aci, m);
@@ -112,7 +112,7 @@ public class MyTransformer extends BodyTransformer {
                      
                      if(n instanceof AJIGCallNode){
                          AJIGCallNode cn=(AJIGCallNode)n;
-                         List l=((MethodDependenceGraph)MethodDependenceGraph.v(m)).getActualsOut(cn);
+                         List l=mdg.getActualsOut(cn);
                          for (int p=0; p<l.size(); p++){
                              ActualOutNode aco=(ActualOutNode)l.get(p);
                              slicer.slice(Slicer.FORWARD_SLICING, aco, m);

@@ -147,8 +147,7 @@ public class AdviceInteractionGraph {
 			if (level == 0)
 				adapp = (AdviceApplication) advices.get(1);
 			else
-				adapp = (AdviceApplication) this.list
-						.getAroundAdviceApplication(level - 1);
+				adapp = this.list.getAroundAdviceApplication(level - 1);
 
 		SootMethod ph = null;
 		if (adapp.shadowmatch instanceof GetFieldShadowMatch
@@ -250,7 +249,6 @@ public class AdviceInteractionGraph {
 			if (!(app instanceof CallSiteAdviceApplication)) {
 				SootMethod am = ((AdviceDecl) app.advice).getImpl()
 						.getSootMethod();
-				Stmt fake_callsite = null;
 				// generate the actual arguments
 				this.formal_actual_map = new HashMap();
 				this.formal_actual_map = matchFormalActual(formal_actual_map,
@@ -322,8 +320,7 @@ public class AdviceInteractionGraph {
 							.getGlobalAround((AdviceDecl) app.advice);
 
 					am = globalAround;
-					int pos = Integer.valueOf(AspectInfo.v()
-							.getStartPosinGlobalAround(app)).intValue();
+					int pos = AspectInfo.v().getStartPosinGlobalAround(app);
 					List typeList = AspectInfo.v().getArgListforAround(app);
 					for (int p = acts.size(); p < globalAround
 							.getParameterCount(); p++) {

@@ -111,15 +111,14 @@ public class CHACallGraph {
 	        	Set oldnode = new HashSet();
 	        	Stmt newSt = handleStmtShadow(m, s, oldnode);
 	        	if (newSt!=null) {
-	        		Stmt n = (Stmt)oldnode.iterator().next();
-	        		olds = n;
+	        		olds = (Stmt)oldnode.iterator().next();
 	        		s = newSt;
 	        		stmtVisited.add(newSt);
 	        	}
 	        	
 	        	if (olds != s){
 		        	if (!s.containsInvokeExpr()) continue;
-		        	InvokeExpr ie = (InvokeExpr)s.getInvokeExpr();
+		        	InvokeExpr ie = s.getInvokeExpr();
 			        Set targets = lookupTargets(ie);
 			        addCallGraphEdge(m, targets, (AJIGCallNode)ControlFlowGraph.v(m).getNode(s));
 			        
@@ -133,7 +132,7 @@ public class CHACallGraph {
 	        	
 	        	if (olds == null) continue;
 	        	if (olds.containsInvokeExpr()){
-	        		InvokeExpr ie = (InvokeExpr)olds.getInvokeExpr();
+	        		InvokeExpr ie = olds.getInvokeExpr();
 	        		Set targets = lookupTargets(ie);
 	        		Iterator ita = targets.iterator();
 	        		while (ita.hasNext()){
@@ -166,7 +165,7 @@ public class CHACallGraph {
 		addCallGraphEdge(m, target, callNode);
 		ControlFlowGraph src_graph = ControlFlowGraph.v(m);
 		ControlFlowGraph tgt_graph = ControlFlowGraph.v(target);
-		AJIGMethodEntryNode entry = (AJIGMethodEntryNode)tgt_graph.getEntryNode();
+		AJIGMethodEntryNode entry = tgt_graph.getEntryNode();
 		AJIGCallEdge call_edge = new AJIGCallEdge(callNode, entry);
 		Set edges = src_graph.getSuccessors(callNode);
 		edges.add(call_edge);
@@ -185,7 +184,7 @@ public class CHACallGraph {
 		edges.add(r_edge);
 		
 		if (tgt_graph.getExceptionalExitNode()!=null){
-			AJIGExceptionalExitNode exexit = (AJIGExceptionalExitNode) tgt_graph.getExceptionalExitNode();
+			AJIGExceptionalExitNode exexit = tgt_graph.getExceptionalExitNode();
         	Set traps = getSurroundingTraps(m.getActiveBody(), s);
         	Iterator tps = traps.iterator();
         	while (tps.hasNext()){
@@ -313,7 +312,7 @@ public class CHACallGraph {
 			Local receiver_local = (Local)expr.getBase();
 			Type t = receiver_local.getType();
 			if (t instanceof ArrayType) {
-				SootClass c = (SootClass)Scene.v().getSootClass("java.lang.Object");
+				SootClass c = Scene.v().getSootClass("java.lang.Object");
 				SootMethod target_m = virtualDispatch(expr.getMethod(), c);
 				s.add(target_m);
 			}
@@ -436,13 +435,13 @@ public class CHACallGraph {
 			}
 			
 			if (crosscut instanceof AssignStmt) {
-		    	if (app.shadowmatch instanceof SetFieldShadowMatch) newSt = (Stmt)Jimple.v().newAssignStmt(((AssignStmt)crosscut).getRightOp(), expr);
-		    	else newSt = (Stmt)Jimple.v().newAssignStmt(((AssignStmt)crosscut).getLeftOp(), expr);
+		    	if (app.shadowmatch instanceof SetFieldShadowMatch) newSt = Jimple.v().newAssignStmt(((AssignStmt)crosscut).getRightOp(), expr);
+		    	else newSt = Jimple.v().newAssignStmt(((AssignStmt)crosscut).getLeftOp(), expr);
 		    }else {
-		    	if (shadowtype==1) newSt = (Stmt)Jimple.v().newAssignStmt(((InstanceInvokeExpr)ie).getBase(), expr);
-		    	else newSt = (Stmt)Jimple.v().newInvokeStmt(expr);
+		    	if (shadowtype==1) newSt = Jimple.v().newAssignStmt(((InstanceInvokeExpr)ie).getBase(), expr);
+		    	else newSt = Jimple.v().newInvokeStmt(expr);
 		    }
-		    AJIGCFGNode n = (AJIGCFGNode)ControlFlowGraph.v(method).getNode(crosscut);
+		    AJIGCFGNode n = ControlFlowGraph.v(method).getNode(crosscut);
 		    oldnode.add(n.getStmt());
 		    ControlFlowGraph cfg = ControlFlowGraph.v(method);
 
@@ -475,14 +474,12 @@ public class CHACallGraph {
 		    	if (!method.getActiveBody().getUnits().contains(crosscut)){
 		    		ControlFlowGraph precfg = ControlFlowGraph.v(pre_ph_method);
 		    		
-		    		AJIGCallNode n1 = pre_crosscut_call;
-		    		pre_crosscut_call.getStmt();
 		    		ie = pre_crosscut_call.getInvokeExpr();
 		    		List args = new LinkedList(ie.getArgs());	
 				args.add(0, ((InstanceInvokeExpr)ie).getBase());
 				expr = Jimple.v().newStaticInvokeExpr(ph_root.makeRef(), args);
-				newSt = (Stmt)Jimple.v().newInvokeStmt(expr);
-		    		AJIGCallNode sn = n1;
+				newSt = Jimple.v().newInvokeStmt(expr);
+		    		AJIGCallNode sn = pre_crosscut_call;
 		    		sn.setNode(newSt);
 		    		((AJIGReturnNode)sn.getPathEdge().getTgt()).setNode(newSt);
 		    		precfg.setStmtNodePair(newSt, sn);

@@ -208,7 +208,7 @@ public class ControlFlowGraph {
 	private void build(Stmt stmt, AJIGCFGNode pre) {
 		if (visited.contains(stmt)) {
 			AJIGCFGNode node = (AJIGCFGNode) stmt2node.get(stmt);
-			AJIGCFGEdge edge = new AJIGCFGEdge(pre, (AJIGCFGNode) node);
+			AJIGCFGEdge edge = new AJIGCFGEdge(pre, node);
 			registerEdge(pre, node, edge);
 			return;
 		}
@@ -224,7 +224,7 @@ public class ControlFlowGraph {
 		} else {
 			Set deps = hasControlDependence(stmt);
 			if (deps.size() != 0) {
-				node = new AJIGPlaceholderDecisionNode((stmt));
+				node = new AJIGPlaceholderDecisionNode(stmt);
 				((AJIGPlaceholderDecisionNode) node).addValuetoPropagation(deps);
 			} else
 				node = new AJIGCFGNode(stmt);
@@ -234,7 +234,7 @@ public class ControlFlowGraph {
 		AJIGCFGEdge edge;
 		if (stmt instanceof IdentityStmt) {
 			if (!(((IdentityStmt) stmt).getRightOp() instanceof CaughtExceptionRef))
-				edge = new AJIGCFGEdge(pre, (AJIGCFGNode) node);
+				edge = new AJIGCFGEdge(pre, node);
 			else if ((pre.node == null)
 				|| (pre.node instanceof ThrowStmt)
 				|| pre.node.containsInvokeExpr()
@@ -246,7 +246,7 @@ public class ControlFlowGraph {
 						return;
 					}
 				}
-				edge = new AJIGPathEdge(pre, (AJIGCFGNode) node);
+				edge = new AJIGPathEdge(pre, node);
 			} else {
 				visited.remove(stmt);
 				return;
@@ -255,12 +255,12 @@ public class ControlFlowGraph {
 			if (pre instanceof AJIGPlaceholderDecisionNode)
 				edge = new AJIGDecisionEdge(pre, node);
 			else
-				edge = new AJIGCFGEdge(pre, (AJIGCFGNode) node);
+				edge = new AJIGCFGEdge(pre, node);
 		}
 		registerEdge(pre, node, edge);
 
 		if (stmt instanceof ReturnStmt || stmt instanceof ReturnVoidStmt) {
-			edge = new AJIGCFGEdge(node, (AJIGCFGNode) exit);
+			edge = new AJIGCFGEdge(node, exit);
 			registerEdge(node, exit,edge);
 		}
 
@@ -268,7 +268,7 @@ public class ControlFlowGraph {
 			if (stmt instanceof ThrowStmt && graph.getTails().contains(stmt)) {
 				if (exexit == null)
 					exexit = new AJIGExceptionalExitNode(Scene.v().getSootClass("java.lang.Exception").getType(), method);
-				edge = new AJIGCFGEdge(node, (AJIGCFGNode) exexit);
+				edge = new AJIGCFGEdge(node, exexit);
 				registerEdge(node, exexit,edge);
 
 			}

@@ -577,8 +577,7 @@ public class MethodDependenceGraph {
         s = cfg.getPredecessors(current);
         Iterator edges = s.iterator();
         while (edges.hasNext()) {
-          Object o1 = edges.next();
-          AJIGCFGEdge e = (AJIGCFGEdge) o1;
+          AJIGCFGEdge e = (AJIGCFGEdge) edges.next();
           // bypass return edges
           if (e instanceof AJIGReturnEdge) {
             continue;

@@ -1,7 +1,6 @@
 package analysis.aspectj.slicer;
 
 import analysis.aspectj.ajig.AJIGCFGNode;
-import analysis.aspectj.ajig.AJIGCallNode;
 import analysis.aspectj.ajig.AJIGPlaceholderDecisionNode;
 
 import java.util.HashSet;
@@ -104,10 +103,6 @@ public class Slicer {
         if(m.getName().indexOf("$")!=-1) {
             ph_size++;
         }
-
-	  if(currNode instanceof AJIGCallNode) {
-	      ((AJIGCallNode)currNode).getInvokeExpr().getMethod();
-	  }
 
 	  MethodDependenceGraph currMDG = (MethodDependenceGraph)current.get(1);
 

@@ -359,9 +359,8 @@ public class CFGInfo {
 
 			}
 		} else {
-			String identity = new Integer(System.identityHashCode(base))
-					.toString() + " "
-					+ new Integer(System.identityHashCode(curr)).toString();
+			String identity = System.identityHashCode(base) + " "
+					+ System.identityHashCode(curr);
 
 			if (visited.contains(identity))
 				return;
@@ -404,8 +403,6 @@ public class CFGInfo {
 						Set s = getSingleAssignLocals().contains(l) ? getFromF(l)
 								: getFromG(l, curr);
 
-						Set newSet = new HashSet(formal2lattice.keySet());
-						newSet.removeAll(s);
 						if (le != lattice.BOTTOM) {
 							resolved++;
 							EffectGraphNode node = new EffectGraphNode();
@@ -472,8 +469,6 @@ public class CFGInfo {
 								: getFromW(l, curr);
 						Set s = getSingleAssignLocals().contains(l) ? getFromF(l)
 								: getFromG(l, curr);
-						Set newSet = new HashSet(formal2lattice.keySet());
-						newSet.removeAll(s);
 						if (le != lattice.BOTTOM) {
 							resolved++;
 							if (currentNode == null) {

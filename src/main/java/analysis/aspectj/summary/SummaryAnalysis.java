@@ -100,9 +100,7 @@ public class SummaryAnalysis {
 				if (st != null && st instanceof IdentityStmt) {
 					ParameterRef ref = (ParameterRef) ((IdentityStmt) st)
 							.getRightOp();
-					if (ref.getType() instanceof PrimType)
-						;
-					else {
+					if (!(ref.getType() instanceof PrimType)) {
 						lattice.registerFormalOfStartMethod(ref);
 						CFGInfo.v(ph_root).getFormal2Lattice().put(ref,
 								lattice.getElement(ref));
@@ -291,7 +289,7 @@ public class SummaryAnalysis {
 		Iterator callsiteIt = CHACallGraph.v().getCallsites(sm).iterator();
 		while (callsiteIt.hasNext()) {
 			AJIGCallNode cnode = (AJIGCallNode) callsiteIt.next();
-			InvokeExpr ie = (InvokeExpr) cnode.getStmt().getInvokeExpr();
+			InvokeExpr ie = cnode.getStmt().getInvokeExpr();
 			List args = new ArrayList(ie.getArgs());
 			if (ie instanceof InstanceInvokeExpr) {
 				args.add(0, ((InstanceInvokeExpr) ie).getBase());
@@ -414,7 +412,7 @@ public class SummaryAnalysis {
 			if (node.getStmt() == null) {
 				continue;
 			}
-			Stmt st = (Stmt) node.getStmt();
+			Stmt st = node.getStmt();
 			if (!(st instanceof DefinitionStmt))
 				continue;
 			Value lhs = ((DefinitionStmt) st).getLeftOp();
@@ -511,7 +509,7 @@ public class SummaryAnalysis {
 				continue;
 			}
 
-			Stmt st = (Stmt) node.getStmt();
+			Stmt st = node.getStmt();
 			if (st instanceof DefinitionStmt) {
 				Value lhs = ((DefinitionStmt) st).getLeftOp();
 				Value rhs = ((DefinitionStmt) st).getRightOp();
@@ -640,9 +638,9 @@ public class SummaryAnalysis {
 
 					Iterator it = set.iterator();
 					while (it.hasNext()) {
-						Object o1 = it.next();
-						if (o1 instanceof ParameterRef) {
-							info.getSF().add(paramRef2id.get(o1));
+						Object source = it.next();
+						if (source instanceof ParameterRef) {
+							info.getSF().add(paramRef2id.get(source));
 						} else
 							info.getSF().add(new Integer(-1));
 					}

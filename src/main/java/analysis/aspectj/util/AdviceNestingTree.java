@@ -172,7 +172,7 @@ public class AdviceNestingTree
               for(int i=0;i<adviceList.size();i++){
 		          AdviceApplication app=(AdviceApplication)adviceList.get(i);
 		          if(app instanceof CallSiteAdviceApplication){
-		              String name=callsite.getInvokeExpr().getMethod().getName().toString();
+		              String name=callsite.getInvokeExpr().getMethod().getName();
 			          result+=name+" ";	      
 		          }else{
 		              String name=((AdviceDecl)app.advice).getImpl().getName();
