@@ -16,7 +16,7 @@ public class AJIGAdviceEntryNode extends AJIGMethodEntryNode implements IPropaga
 		advice = ad;
 	}
 
-	public AdviceDecl getAdviceDeclation() {
+	public AdviceDecl getAdviceDeclaration() {
 		return advice;
 	}
 

@@ -6,10 +6,10 @@ import soot.SootMethod;
 
 	private SootMethod context;
 	private int flag;
-	public AJIGProceedSelectionDecisionEdge(AJIGPlaceholderDecisionNode src, AJIGCallNode tgt, SootMethod context, int value) {
+	public AJIGProceedSelectionDecisionEdge(AJIGPlaceholderDecisionNode src, AJIGCallNode tgt, SootMethod context, int flag) {
 		super(src, tgt);
 		this.context = context;
-		this.flag = value;
+		this.flag = flag;
 	}
 	
 	public SootMethod getContext()

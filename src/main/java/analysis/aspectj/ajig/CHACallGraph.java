@@ -318,10 +318,10 @@ public class CHACallGraph {
 			}
 			else {
 				SootClass static_class = ((RefType)t).getSootClass();
-				Iterator ttt = getConcreteApplicationSubtypes(static_class).iterator();
-				while (ttt.hasNext())
+				Iterator subtypes = getConcreteApplicationSubtypes(static_class).iterator();
+				while (subtypes.hasNext())
 				{
-					SootClass c = (SootClass)ttt.next();
+					SootClass c = (SootClass)subtypes.next();
 					SootMethod target_m = virtualDispatch(expr.getMethod(), c);
 					s.add(target_m);
 				}		

@@ -222,7 +222,7 @@ public class ControlFlowGraph {
 			((AJIGCallNode) node).setPathEdge(pathEdge);
 			registerEdge(node, nextnode,pathEdge);
 		} else {
-			Set deps = hasControlDependence(stmt);
+			Set deps = getControlDependences(stmt);
 			if (deps.size() != 0) {
 				node = new AJIGPlaceholderDecisionNode(stmt);
 				((AJIGPlaceholderDecisionNode) node).addValuetoPropagation(deps);
@@ -308,7 +308,7 @@ public class ControlFlowGraph {
 		whole_edges.add(edge);
 	}
 	
-	private Set hasControlDependence(Stmt st) {
+	private Set getControlDependences(Stmt st) {
 		Set rv = new HashSet();
 		if (st instanceof IfStmt) {
 			Value value = ((IfStmt) st).getCondition();

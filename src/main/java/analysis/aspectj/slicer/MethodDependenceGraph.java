@@ -313,17 +313,17 @@ public class MethodDependenceGraph {
     }
   }
 
-  private Stmt getParamRefAssignStmt(int type) {
+  private Stmt getParamRefAssignStmt(int index) {
     // run a search from entry node. Identify IdentityStmts and get
     // the parameterRef that is assigned as the right hand side.
     AJIGCFGNode first = ((AJIGCFGEdge) cfg.getSuccessors(cfg.getEntryNode()).iterator().next()).getTgt();
     while (first.getStmt() instanceof IdentityStmt) {
       Value v = ((IdentityStmt) first.getStmt()).getRightOp();
-      if (v instanceof ThisRef && type == -1) {
+      if (v instanceof ThisRef && index == -1) {
         return first.getStmt();
       }
-      if (v instanceof ParameterRef && type >= 0) {
-        if (((ParameterRef) v).getIndex() == type) {
+      if (v instanceof ParameterRef && index >= 0) {
+        if (((ParameterRef) v).getIndex() == index) {
           return first.getStmt();
         }
       }
@@ -336,8 +336,8 @@ public class MethodDependenceGraph {
     AJIGCFGNode base = entry;
 
     while (entry != cfg.getNormalExitNode() && entry != cfg.getExceptionalExitNode()) {
-      Set sucessors = cfg.getSuccessors(entry);
-      Iterator i = sucessors.iterator();
+      Set successors = cfg.getSuccessors(entry);
+      Iterator i = successors.iterator();
       while (i.hasNext()) {
         AJIGCFGEdge edge = (AJIGCFGEdge) i.next();
         AJIGCFGNode node = edge.getTgt();

@@ -39,7 +39,7 @@ class EffectPair {
 		return effect;
 	}
 
-	public LatticeElement getLattice() {
+	public LatticeElement getElement() {
 		return element;
 	}
 

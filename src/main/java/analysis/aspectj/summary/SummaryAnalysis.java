@@ -199,7 +199,7 @@ public class SummaryAnalysis {
 			if (pair.getEffect() == EffectGraphNode.DECISION)
 				break;
 
-			if (pair.getLattice() == le) {
+			if (pair.getElement() == le) {
 				if (pair.getEffect() == EffectGraphNode.CS) {
 					InvokeExpr expr = pair.getInvokeExpr();
 					String methodname = expr.getMethod().getSubSignature();
