@@ -30,7 +30,6 @@ public class PlainJavaMain {
 	        
 	        abc.main.Main.main(abcargs);
 	        
-	        G.v();
 	        G.reset();//reset the Soot state before building a new scene
 		}
 		

@@ -414,9 +414,7 @@ public class CHACallGraph {
 		SootMethod ph_root = ig.getPlaceholder(0);
 		if (ph_root == null) { stmt2ig.remove(crosscut); return null; } // no placeholder: a handler shadow
 		Stmt newSt = crosscut;
-		Stmt newStafter = null;
 		if (shadowtype <= 2){
-		    	InvokeExpr newIE = null;
 		    	InvokeExpr ie = null;
 			StaticInvokeExpr expr;
 			
